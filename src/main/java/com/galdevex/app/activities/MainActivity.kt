@@ -268,8 +268,8 @@ class MainActivity : AppCompatActivity() {
 
                 if (Session.isFirstLaunch == true) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        requestMultiplePermissions(
-                            this@MainActivity, listOf(
+                        this@MainActivity.requestMultiplePermissions(
+                            listOf(
                                 Manifest.permission.POST_NOTIFICATIONS
                             )
                         ) {}
@@ -278,8 +278,8 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 if (url == getAppendedUrl(voiceSearchUrl) && Session.isVoiceSearchLoaded == false) {
-                    requestMultiplePermissions(
-                        this@MainActivity, listOf(
+                    this@MainActivity.requestMultiplePermissions(
+                        listOf(
                             Manifest.permission.RECORD_AUDIO
                         )
                     ) { webView.reload() }
@@ -589,7 +589,7 @@ class MainActivity : AppCompatActivity() {
                     Intent.ACTION_VIEW, Uri.parse("market://details?id=$appPackageName")
                 )
             )
-            clearAppData(this)
+            clearAppData()
             cacheDir.deleteRecursively()
         } catch (anfe: ActivityNotFoundException) {
             startActivity(
@@ -597,7 +597,7 @@ class MainActivity : AppCompatActivity() {
                     Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$appPackageName")
                 )
             )
-            clearAppData(this)
+            clearAppData()
             cacheDir.deleteRecursively()
         }
     }

@@ -80,6 +80,7 @@ class SplashActivity : AppCompatActivity() {
 
         // Set click listener for the skip button
         skipIntroButton.setOnClickListener {
+            animator.removeAllListeners()
             animator.cancel()
             val intent = Intent(this, MainActivity::class.java)
             if (getIntent().getData() != null) {
@@ -112,7 +113,7 @@ class SplashActivity : AppCompatActivity() {
             val className = "com.galdevex.app.activities.$iconName"
             changeLauncherIcon(className)
         } else {
-            val appIcon = Session.getAppIconName()
+            val appIcon = Session.appIconName
             if(!appIcon.isNullOrEmpty()) {
                 if (currentAlias.contains(appIcon.toString()))
                 {
@@ -158,10 +159,10 @@ class SplashActivity : AppCompatActivity() {
                 // If the response is missing, or it has neither a URL nor aliases, the stored icon
                 // choice is reapplied.
                 if ((splashResponse.isNullOrEmpty() && allManifestAliases.isNullOrEmpty()) || appSplashData.response == null) {
-                    Session.getAppIconName()?.let {
+                    Session.appIconName?.let {
                         Log.d("Machete--AliasIconName -> ", it)
                     }
-                    Session.getAppIconName()?.let {
+                    Session.appIconName?.let {
                         this.changeLauncherIconResponse(it)
                     }
                     startSplashScreen()
@@ -193,12 +194,12 @@ class SplashActivity : AppCompatActivity() {
                                     // The flag goes from 0 to 1 when an alias period begins and
                                     // from 1 to 0 when it ends. Each change shows the restart
                                     // toast once.
-                                    if (Session.isToastShown() == 0L) {
+                                    if (Session.isToastShown == 0L) {
                                         this.showToast()
-                                        Session.setToastShown(1L)
+                                        Session.isToastShown = 1L
                                     }
 
-                                    Session.setAppIconName(key)
+                                    Session.appIconName = key
                                     this.changeLauncherIconResponse(key)
                                     break // Exit the loop after processing the first match
 
@@ -208,18 +209,18 @@ class SplashActivity : AppCompatActivity() {
 
                         // The revert is needed only when no alias is active now but one was marked
                         // active before. Once set, i stays 1 for this activity instance.
-                        if (!hasMatchValue && Session.isToastShown() == 1L) {
+                        if (!hasMatchValue && Session.isToastShown == 1L) {
                             i = 1
                         }
 
                         // The revert resets the stored name, runs the short splash and re-enables
                         // the default component.
                         if (i == 1) {
-                            if (Session.isToastShown() == 1L) {
+                            if (Session.isToastShown == 1L) {
                                 this.showToast()
-                                Session.setToastShown(0L)
+                                Session.isToastShown = 0L
                             }
-                            Session.setAppIconName("SplashActivity")
+                            Session.appIconName = "SplashActivity"
                             this.defaultSplashScreen()
                             this.changeLauncherIcon("com.galdevex.app.activities.SplashActivity")
                         }
@@ -227,10 +228,10 @@ class SplashActivity : AppCompatActivity() {
                 }
 
             }, {
-                Session.getAppIconName()?.let {
+                Session.appIconName?.let {
                     Log.d("Machete--AliasIconName -> ", it)
                 }
-                Session.getAppIconName()?.let {
+                Session.appIconName?.let {
                     this.changeLauncherIconResponse(it)
                 }
                 this.defaultSplashScreen()
@@ -240,7 +241,7 @@ class SplashActivity : AppCompatActivity() {
 
     private fun startSplashScreen() {
         // The GIF is shown only while an alias period is recorded (flag 1) and a URL is known.
-        if (Session.isToastShown() == 1L && this.splashUrl.isNotEmpty()) {
+        if (Session.isToastShown == 1L && this.splashUrl.isNotEmpty()) {
             skipIntroButton.visibility = View.VISIBLE
             dynamicImageView.visibility = View.VISIBLE
 
@@ -257,7 +258,10 @@ class SplashActivity : AppCompatActivity() {
     }
     private fun defaultSplashScreen(){
         this@SplashActivity.dynamicImageView.visibility = View.GONE
-        // This replaces animator with a 1-second run that opens MainActivity when it ends.
+        // This replaces animator with a 1-second run that opens MainActivity when it ends. The
+        // running one is stopped without its listener, so MainActivity is opened only once.
+        animator.removeAllListeners()
+        animator.cancel()
         animator = ValueAnimator.ofInt(0, progressBar.max).apply {
             duration = 1000 // 1 seconds
             addUpdateListener { animation: ValueAnimator ->

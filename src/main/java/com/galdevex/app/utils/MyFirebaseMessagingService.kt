@@ -68,7 +68,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 },
                 { }
             )
-            Session.setFcmToken(token)
+            Session.fcmToken = token
         }
     }
     /**

@@ -1,0 +1,50 @@
+package com.galdevex.app
+
+import android.os.Looper
+import com.galdevex.app.api.ApiHelper
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The shop's API played on this machine for a test: answers each path from [answers] (404 when
+ * absent) and records every request. ApiHelper is pointed at it through its base URL setting.
+ */
+class ShopApi : ExternalResource() {
+    val server = MockWebServer()
+    val answers = mutableMapOf<String, MockResponse>()
+    val requests = CopyOnWriteArrayList<RecordedRequest>()
+
+    override fun before() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                requests += request
+                return answers[request.path!!.substringAfter('/')]?.clone() ?: MockResponse().setResponseCode(404)
+            }
+        }
+        server.start()
+        System.setProperty(ApiHelper.BASE_URL_SETTING, server.url("/").toString())
+    }
+
+    override fun after() = server.shutdown()
+
+    fun answer(path: String, body: String) {
+        answers[path] = MockResponse().setBody(body)
+    }
+
+    /** Lets the app run for [millis] of its clock, giving the network real time to answer. */
+    fun runFor(millis: Long) {
+        var left = millis
+        while (left > 0) {
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(50L, left)))
+            left -= 50
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}

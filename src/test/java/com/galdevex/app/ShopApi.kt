@@ -1,5 +1,9 @@
 package com.galdevex.app
 
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import com.galdevex.app.api.ApiHelper
 import okhttp3.mockwebserver.Dispatcher
@@ -7,6 +11,9 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -36,15 +43,25 @@ class ShopApi : ExternalResource() {
     fun answer(path: String, body: String) {
         answers[path] = MockResponse().setBody(body)
     }
+}
 
-    /** Lets the app run for [millis] of its clock, giving the network real time to answer. */
-    fun runFor(millis: Long) {
-        var left = millis
-        while (left > 0) {
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(50L, left)))
-            left -= 50
-        }
-        shadowOf(Looper.getMainLooper()).idle()
+/** Lets the app run for [millis] of its clock, giving the network real time to answer. */
+fun runApp(millis: Long) {
+    var left = millis
+    while (left > 0) {
+        Thread.sleep(5)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(50L, left)))
+        left -= 50
     }
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Starts an activity as Android does; Robolectric's own enabling of its class is undone. */
+fun <T : Activity> launch(type: Class<T>, intent: Intent): ActivityController<T> {
+    val app = RuntimeEnvironment.getApplication()
+    val component = ComponentName(app, type)
+    val state = app.packageManager.getComponentEnabledSetting(component)
+    val controller = Robolectric.buildActivity(type, intent)
+    app.packageManager.setComponentEnabledSetting(component, state, PackageManager.DONT_KILL_APP)
+    return controller.setup()
 }

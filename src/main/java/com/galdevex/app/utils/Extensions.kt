@@ -16,6 +16,7 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.TimeUnit
 
 fun Context.requestMultiplePermissions(
     permission: Collection<String>,
@@ -83,7 +84,8 @@ fun isDateInRange(startDate: String, endDate: String): Boolean {
 
     try {
         val parsedStartDate = dateFormat.parse(startDate)
-        val parsedEndDate = dateFormat.parse(endDate)
+        // The end date counts until its last millisecond, so the range holds its last day too.
+        val parsedEndDate = Date(dateFormat.parse(endDate).time + TimeUnit.DAYS.toMillis(1) - 1)
 
         return (currentDate.after(parsedStartDate) && currentDate.before(parsedEndDate)) || (currentDate == parsedStartDate || currentDate == parsedEndDate)
     } catch (e: ParseException) {

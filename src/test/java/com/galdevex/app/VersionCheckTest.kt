@@ -1,0 +1,52 @@
+package com.galdevex.app
+
+import android.app.ActivityManager
+import android.content.DialogInterface
+import android.content.Intent
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.galdevex.app.activities.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(AppTestRunner::class)
+class VersionCheckTest {
+    @get:Rule
+    val api = ShopApi()
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun openShop(storeVersion: String) = launch(MainActivity::class.java, Intent(app, MainActivity::class.java)).also {
+        api.answer("api/v1/app/version", """{"response":{"androidAppVersion":"$storeVersion"}}""")
+        it.pause().resume()
+        runApp(500)
+    }
+
+    @Test
+    fun newerStoreVersionAsksToUpdateAndOpensTheStore() {
+        val main = openShop("1.0.1")
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        assertEquals("New version available. Please update your app.", dialog.findViewById<TextView>(android.R.id.message)!!.text)
+        assertFalse(shadowOf(dialog).isCancelable)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        runApp(100)
+        assertEquals("market://details?id=com.galdevex.app", shadowOf(main.get()).nextStartedActivity.dataString)
+        assertTrue(shadowOf(app.getSystemService(ActivityManager::class.java)).isApplicationUserDataCleared)
+    }
+
+    @Test
+    fun sameOrUnparsableStoreVersionShowsNothing() {
+        for (version in listOf("1.0.0", "1.0.0-beta")) {
+            openShop(version).pause().stop().destroy()
+            assertNull(version, ShadowDialog.getLatestDialog())
+        }
+    }
+}

@@ -1,5 +1,6 @@
 package com.galdevex.app
 
+import com.galdevex.app.api.ApiHelper
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.internal.AndroidSandbox
@@ -15,6 +16,10 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         val environment = (sandbox as AndroidSandbox).testEnvironment
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType)
             .invoke(environment, true)
+        // The app starts against this machine unless a run names its API: no test reaches the shop.
+        if (System.getProperty(ApiHelper.BASE_URL_SETTING) == null) {
+            System.setProperty(ApiHelper.BASE_URL_SETTING, "http://127.0.0.1:9/")
+        }
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
 }

@@ -23,6 +23,7 @@ class LaunchTest {
             .getLaunchIntentForPackage("com.galdevex.app")!!
         assertEquals(Intent.ACTION_MAIN, launch.action)
         val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
+        runUntil { api.requests.isNotEmpty() }
         runApp(6000)
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import com.galdevex.app.api.ApiHelper
+import com.galdevex.app.host.FcmStandIn
+import io.paperdb.Paper
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -28,6 +30,11 @@ class ShopApi : ExternalResource() {
     val requests = CopyOnWriteArrayList<RecordedRequest>()
 
     override fun before() {
+        // Paper's books and the FCM stand-in live in static state across tests: each test starts
+        // as a fresh install.
+        Paper.book("permanent").destroy()
+        Paper.book("Session").destroy()
+        FcmStandIn.reset()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests += request
@@ -49,11 +56,21 @@ class ShopApi : ExternalResource() {
 fun runApp(millis: Long) {
     var left = millis
     while (left > 0) {
-        Thread.sleep(5)
+        Thread.sleep(10)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(50L, left)))
         left -= 50
     }
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Runs what the app has due, without moving its clock, until [done] holds or 10 s have passed. */
+fun runUntil(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(10)
+    }
 }
 
 /** Starts an activity as Android does; Robolectric's own enabling of its class is undone. */

@@ -56,7 +56,7 @@ class SplashTest {
             "SplashActivityAliasNewYear" to listOf(day(0), day(3)),
             "SplashActivityAliasCricket" to listOf(day(-1), day(1)))
         val first = launchFromLauncher()
-        runApp(500)
+        runUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("App Updated, Restart the App!", ShadowToast.getTextOfLatestToast())
         assertEquals("SplashActivityAliasNewYear", Session.appIconName)
         assertEquals(COMPONENT_ENABLED_STATE_DISABLED, state("SplashActivity"))
@@ -66,7 +66,7 @@ class SplashTest {
         ShadowToast.reset()
 
         val next = launchFromLauncher()
-        runApp(1000)
+        runUntil { next.get().findViewById<ImageView>(R.id.dynamicImageView).drawable != null }
         assertEquals(component("SplashActivityAliasNewYear"), next.get().componentName)
         val gif = next.get().findViewById<ImageView>(R.id.dynamicImageView)
         assertEquals(View.VISIBLE, gif.visibility)
@@ -83,6 +83,7 @@ class SplashTest {
         app.packageManager.setComponentEnabledSetting(component("SplashActivityAliasNewYear"), COMPONENT_ENABLED_STATE_ENABLED, DONT_KILL_APP)
         campaign("SplashActivityAliasNewYear" to listOf(day(-10), day(-1)))
         val splash = launchFromLauncher()
+        runUntil { ShadowToast.getTextOfLatestToast() != null }
         runApp(6000)
         assertEquals("App Updated, Restart the App!", ShadowToast.getTextOfLatestToast())
         assertEquals("SplashActivity", Session.appIconName)
@@ -97,6 +98,7 @@ class SplashTest {
     fun failedCallReappliesTheStoredIconAndOpensTheShopAfterOneSecond() {
         Session.appIconName = "SplashActivityAliasCricket"
         val splash = launchFromLauncher()
+        runUntil { api.requests.isNotEmpty() }
         runApp(1200)
         assertEquals(COMPONENT_ENABLED_STATE_ENABLED, state("SplashActivityAliasCricket"))
         assertEquals(COMPONENT_ENABLED_STATE_DISABLED, state("SplashActivity"))

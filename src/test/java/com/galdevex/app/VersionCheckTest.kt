@@ -26,12 +26,14 @@ class VersionCheckTest {
     private fun openShop(storeVersion: String) = launch(MainActivity::class.java, Intent(app, MainActivity::class.java)).also {
         api.answer("api/v1/app/version", """{"response":{"androidAppVersion":"$storeVersion"}}""")
         it.pause().resume()
+        runUntil { api.requests.any { r -> r.path == "/api/v1/app/version" } }
         runApp(500)
     }
 
     @Test
     fun newerStoreVersionAsksToUpdateAndOpensTheStore() {
         val main = openShop("1.0.1")
+        runUntil { ShadowDialog.getLatestDialog() != null }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
         assertEquals("New version available. Please update your app.", dialog.findViewById<TextView>(android.R.id.message)!!.text)

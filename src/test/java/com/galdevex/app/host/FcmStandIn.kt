@@ -8,7 +8,6 @@ import com.google.firebase.messaging.RemoteMessage
 import org.robolectric.Robolectric
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import java.io.IOException
 
 /**
@@ -41,8 +40,6 @@ class FcmStandIn {
         @JvmStatic
         val topics = mutableListOf<String>()
 
-        @Resetter
-        @JvmStatic
         fun reset() {
             token = "fcm-token-1"
             topics.clear()

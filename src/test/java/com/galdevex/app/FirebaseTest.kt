@@ -60,11 +60,11 @@ class FirebaseTest {
         api.requests.clear()
         FcmStandIn.topics.clear()
         Paper.book("permanent").destroy()
-        FcmStandIn.token = null
+        FcmStandIn.serverToken = null
         relaunch()
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(false)
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        FcmStandIn.token = "fcm-token-2"
+        FcmStandIn.serverToken = "fcm-token-2"
         relaunch()
         assertEquals(emptyList<String>(), registrations)
         assertEquals(emptyList<String>(), FcmStandIn.topics)

@@ -7,6 +7,8 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import com.galdevex.app.api.ApiHelper
 import com.galdevex.app.host.FcmStandIn
+import com.galdevex.app.host.PlayStoreStandIn
+import com.karumi.dexter.Dexter
 import io.paperdb.Paper
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -30,11 +32,13 @@ class ShopApi : ExternalResource() {
     val requests = CopyOnWriteArrayList<RecordedRequest>()
 
     override fun before() {
-        // Paper's books and the FCM stand-in live in static state across tests: each test starts
-        // as a fresh install.
+        // Paper's books, Dexter's request and the stand-ins live in static state across tests:
+        // each test starts as a freshly installed app.
         Paper.book("permanent").destroy()
         Paper.book("Session").destroy()
+        Dexter::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         FcmStandIn.reset()
+        PlayStoreStandIn.reset()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests += request

@@ -357,7 +357,7 @@ class MainActivity : AppCompatActivity() {
                 fileChooserParams: FileChooserParams?
             ): Boolean {
                 if (fileChooserCallback != null) {
-                    filePathCallback.onReceiveValue(null)
+                    fileChooserCallback?.onReceiveValue(null)
                     fileChooserCallback = null
                 }
                 fileChooserCallback = filePathCallback

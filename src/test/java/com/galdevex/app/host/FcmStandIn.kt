@@ -24,7 +24,7 @@ class FcmStandIn {
 
     @Implementation
     fun getToken(): Task<String> =
-        token?.let { Tasks.forResult(it) } ?: Tasks.forException(IOException("SERVICE_NOT_AVAILABLE"))
+        serverToken?.let { Tasks.forResult(it) } ?: Tasks.forException(IOException("SERVICE_NOT_AVAILABLE"))
 
     @Implementation
     fun subscribeToTopic(topic: String): Task<Void> {
@@ -35,13 +35,13 @@ class FcmStandIn {
     companion object {
         /** The token the server hands out; null makes the fetch fail. */
         @JvmStatic
-        var token: String? = "fcm-token-1"
+        var serverToken: String? = "fcm-token-1"
 
         @JvmStatic
         val topics = mutableListOf<String>()
 
         fun reset() {
-            token = "fcm-token-1"
+            serverToken = "fcm-token-1"
             topics.clear()
         }
 

@@ -18,6 +18,7 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -38,6 +39,8 @@ class ShopApi : ExternalResource() {
         Paper.book("Session").destroy()
         Dexter::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         FcmStandIn.reset()
+        // Animations follow the app's clock only, as the splash's timers do on a phone.
+        ShadowChoreographer.setPaused(true)
         PlayStoreStandIn.reset()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
@@ -67,11 +70,11 @@ fun runApp(millis: Long) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** Runs what the app has due, without moving its clock, until [done] holds or 10 s have passed. */
+/** Runs the app a frame (16 ms of its clock) at a time until [done] holds or 10 s have passed. */
 fun runUntil(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         if (done()) return
         Thread.sleep(10)
     }

@@ -5,11 +5,13 @@ import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
 import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED
 import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED
 import android.content.pm.PackageManager.DONT_KILL_APP
+import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import com.bumptech.glide.load.resource.gif.GifDrawable
 import com.galdevex.app.activities.MainActivity
 import com.galdevex.app.activities.SplashActivity
+import com.galdevex.app.utils.Constant
 import com.galdevex.app.utils.Session
 import com.galdevex.app.utils.isDateInRange
 import com.google.gson.Gson
@@ -41,8 +43,8 @@ class SplashTest {
 
     private fun component(name: String) = ComponentName(app, "com.galdevex.app.activities.$name")
     private fun state(name: String) = app.packageManager.getComponentEnabledSetting(component(name))
-    private fun launchFromLauncher() =
-        launch(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+    private fun launchFromLauncher(data: String? = null) = launch(SplashActivity::class.java,
+        app.packageManager.getLaunchIntentForPackage(app.packageName)!!.setData(data?.let { Uri.parse(it) }))
 
     private fun campaign(vararg aliases: Pair<String, List<String>>) = api.answer(
         "api/v1/app/sale_event_splash", Gson().toJson(mapOf("response" to mapOf(
@@ -65,7 +67,7 @@ class SplashTest {
         first.pause().stop().destroy()
         ShadowToast.reset()
 
-        val next = launchFromLauncher()
+        val next = launchFromLauncher("https://shop.example/p/1")
         runUntil { next.get().findViewById<ImageView>(R.id.dynamicImageView).drawable != null }
         assertEquals(component("SplashActivityAliasNewYear"), next.get().componentName)
         val gif = next.get().findViewById<ImageView>(R.id.dynamicImageView)
@@ -73,6 +75,9 @@ class SplashTest {
         assertTrue(gif.drawable is GifDrawable)
         assertEquals(View.VISIBLE, next.get().findViewById<View>(R.id.skip_intro_button).visibility)
         assertNull(ShadowToast.getTextOfLatestToast())
+        next.get().findViewById<View>(R.id.skip_intro_button).performClick()
+        assertEquals("https://shop.example/p/1", shadowOf(next.get()).nextStartedActivity.getStringExtra(Constant.DEEP_LINK_URL))
+        assertNull(shadowOf(next.get()).nextStartedActivity)
     }
 
     @Test
@@ -97,12 +102,14 @@ class SplashTest {
     @Test
     fun failedCallReappliesTheStoredIconAndOpensTheShopAfterOneSecond() {
         Session.appIconName = "SplashActivityAliasCricket"
-        val splash = launchFromLauncher()
+        val splash = launchFromLauncher("https://shop.example/p/2")
         runUntil { api.requests.isNotEmpty() }
         runApp(1200)
         assertEquals(COMPONENT_ENABLED_STATE_ENABLED, state("SplashActivityAliasCricket"))
         assertEquals(COMPONENT_ENABLED_STATE_DISABLED, state("SplashActivity"))
-        assertEquals(MainActivity::class.java.name, shadowOf(splash.get()).nextStartedActivity.component!!.className)
+        val opened = shadowOf(splash.get()).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, opened.component!!.className)
+        assertEquals("https://shop.example/p/2", opened.getStringExtra(Constant.DEEP_LINK_URL))
     }
 
     @Test

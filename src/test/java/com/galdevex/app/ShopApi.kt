@@ -26,6 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * The shop's API played on this machine for a test: answers each path from [answers] (404 when
  * absent) and records every request. ApiHelper is pointed at it through its base URL setting.
+ * Each test that uses it starts as a freshly installed app.
  */
 class ShopApi : ExternalResource() {
     val server = MockWebServer()
@@ -39,9 +40,9 @@ class ShopApi : ExternalResource() {
         Paper.book("Session").destroy()
         Dexter::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         FcmStandIn.reset()
+        PlayStoreStandIn.reset()
         // Animations follow the app's clock only, as the splash's timers do on a phone.
         ShadowChoreographer.setPaused(true)
-        PlayStoreStandIn.reset()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests += request

@@ -45,23 +45,21 @@ class FcmStandIn {
             topics.clear()
         }
 
-        /** Creates the app's messaging service as Android does and hands it a data message. */
-        fun deliver(data: Map<String, String>): MyFirebaseMessagingService {
-            val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+        /** The app's messaging service, created as Android creates a service. */
+        private fun service() = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+
+        /** Hands the service a data message, as FCM does, on a worker thread. */
+        fun deliver(data: Map<String, String>) {
+            val service = service()
             val message = RemoteMessage.Builder("sender@fcm.googleapis.com").setData(data).build()
             var failure: Throwable? = null
             val worker = Thread { try { service.onMessageReceived(message) } catch (e: Throwable) { failure = e } }
             worker.start()
             worker.join()
             failure?.let { throw it }
-            return service
         }
 
         /** A new token, as FCM hands it to the service. */
-        fun refreshToken(newToken: String): MyFirebaseMessagingService {
-            val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
-            service.onNewToken(newToken)
-            return service
-        }
+        fun refreshToken(newToken: String) = service().onNewToken(newToken)
     }
 }

@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Color
 import android.net.ConnectivityManager
+import android.os.Build
 import android.provider.Settings
 import com.galdevex.app.activities.MainActivity
 import com.galdevex.app.host.FcmStandIn
@@ -23,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 @RunWith(AppTestRunner::class)
@@ -112,6 +114,30 @@ class FirebaseTest {
         FcmStandIn.deliver(mapOf("title" to "t", "body" to "b", "url" to "https://shop.example/", "imageUrl" to "http://127.0.0.1:${api.server.port}/picture.png"))
         val picture = notifications.single().extras.getParcelable<android.graphics.Bitmap>(Notification.EXTRA_PICTURE)!!
         assertEquals(Color.rgb(240, 98, 146), picture.getPixel(0, 0))
+        // An image that doesn't load: the notification still goes out, without the picture.
+        FcmStandIn.deliver(mapOf("title" to "No picture", "body" to "b", "url" to "https://shop.example/", "imageUrl" to "http://127.0.0.1:${api.server.port}/gone.png"))
+        assertEquals("No picture", notifications.last().extras.getString(Notification.EXTRA_TITLE))
+    }
+
+    @Test
+    fun oreoPostsOnTheChannelAndOlderPhonesOpenTheLatestUrl() {
+        api.answers["picture.png"] = MockResponse().setBody(Buffer().write(File("src/main/res/drawable/app_icon_spring.png").readBytes()))
+        val image = "http://127.0.0.1:${api.server.port}/picture.png"
+        fun tapUrl() = shadowOf(notifications.last().contentIntent).savedIntent.getStringExtra(Constant.NOTIF_URL)
+        try {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.O)
+            for (picture in listOf("", image)) {
+                FcmStandIn.deliver(mapOf("title" to "t", "body" to "b", "url" to "https://shop.example/", "imageUrl" to picture))
+                assertEquals(picture, Constant.NOTIF_CHANNEL_ID, notifications.last().channelId)
+            }
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.N_MR1)
+            for ((url, picture) in listOf("https://shop.example/a" to "", "https://shop.example/b" to "", "https://shop.example/c" to image)) {
+                FcmStandIn.deliver(mapOf("title" to "t", "body" to "b", "url" to url, "imageUrl" to picture))
+                assertEquals(url, tapUrl())
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.galdevex.app.host.PlayStoreStandIn
 import com.galdevex.app.utils.Constant
 import com.galdevex.app.utils.JavaScriptInterface
 import com.galdevex.app.utils.Session
+import com.galdevex.app.utils.requestMultiplePermissions
 import com.google.android.play.core.install.model.AppUpdateType
 import com.karumi.dexter.DexterActivity
 import org.junit.Assert.assertEquals
@@ -33,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -61,21 +63,24 @@ class MainActivityTest {
     }
 
     @Test
-    fun shopLinksGetTheUtmSourceAndTelLinksOpenTheDialer() {
+    fun shopLinksGetTheUtmSourceAndOtherLinksOpenOutsideTheApp() {
         val main = open().get()
         assertEquals(mainPage, main.web().lastLoadedUrl)
         for ((link, loaded) in listOf(
             "https://shop.example/cart" to "https://shop.example/cart?utm_source=android_app",
-            "https://shop.example/search?q=tv" to "https://shop.example/search?q=tv&utm_source=android_app",
-            "https://other.example/page" to "https://other.example/page")) {
+            "https://shop.example/search?q=tv" to "https://shop.example/search?q=tv&utm_source=android_app")) {
             assertTrue(main.client().shouldOverrideUrlLoading(main.webView, request(link)))
             assertEquals(loaded, main.web().lastLoadedUrl)
         }
         assertFalse(main.client().shouldOverrideUrlLoading(main.webView, request("https://shop.example/frame", false)))
-        main.client().shouldOverrideUrlLoading(main.webView, request("tel:+15550100"))
-        val dial = shadowOf(main).nextStartedActivity
-        assertEquals(Intent.ACTION_DIAL, dial.action)
-        assertEquals("tel:+15550100", dial.dataString)
+        // Another site goes to the browser and a phone number to the dialer; the WebView stays on the shop.
+        for ((link, action) in listOf("https://other.example/page" to Intent.ACTION_VIEW, "tel:+15550100" to Intent.ACTION_DIAL)) {
+            assertTrue(main.client().shouldOverrideUrlLoading(main.webView, request(link)))
+            val opened = shadowOf(main).nextStartedActivity
+            assertEquals(action, opened.action)
+            assertEquals(link, opened.dataString)
+            assertEquals("https://shop.example/search?q=tv&utm_source=android_app", main.web().lastLoadedUrl)
+        }
     }
 
     @Test
@@ -164,27 +169,39 @@ class MainActivityTest {
 
     @Test
     fun permissionsAreAskedOnceAndPageRequestsGrantedToTheShopOnly() {
+        // The phone's permission dialog, opened for what the app asks: the user gives the answer.
+        fun dialogAnswers(asked: Intent, answer: Int): List<String> {
+            assertEquals(DexterActivity::class.java.name, asked.component!!.className)
+            val dialog = Robolectric.buildActivity(DexterActivity::class.java, asked).setup().get()
+            runApp(100)
+            val question = shadowOf(dialog).lastRequestedPermission
+            dialog.onRequestPermissionsResult(question.requestCode, question.requestedPermissions, intArrayOf(answer))
+            runApp(100)
+            return question.requestedPermissions.toList()
+        }
         val main = open().get()
         main.client().onPageFinished(main.webView, mainPage)
         runApp(100)
         val asked = shadowOf(app).nextStartedActivity
-        assertEquals(DexterActivity::class.java.name, asked.component!!.className)
         main.client().onPageFinished(main.webView, mainPage)
         runApp(100)
         assertNull(shadowOf(app).nextStartedActivity)
-        // The phone's permission dialog: the user answers no.
-        val dialog = Robolectric.buildActivity(DexterActivity::class.java, asked).setup().get()
-        val question = shadowOf(dialog).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), question.requestedPermissions.toList())
-        dialog.onRequestPermissionsResult(question.requestCode, question.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), dialogAnswers(asked, PackageManager.PERMISSION_DENIED))
 
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // Asked before and refused: the system dialog still asks, and the page reloads after the answer.
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true)
         val voice = "https://shop.example/voice-search?utm_source=android_app"
         main.client().onPageFinished(main.webView, voice)
         runApp(100)
         main.client().onPageFinished(main.webView, voice)
         runApp(100)
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), dialogAnswers(shadowOf(app).nextStartedActivity, PackageManager.PERMISSION_GRANTED))
         assertEquals(1, main.web().reloadInvocations)
+        val reported = mutableListOf<Boolean>()
+        main.requestMultiplePermissions(listOf(Manifest.permission.CAMERA)) { reported += it }
+        runApp(100)
+        dialogAnswers(shadowOf(app).nextStartedActivity, PackageManager.PERMISSION_DENIED)
+        assertEquals(listOf(false), reported)
 
         for ((origin, granted) in listOf("https://shop.example/" to true, "https://evil.example/" to false)) {
             var answer: Boolean? = null
@@ -199,6 +216,7 @@ class MainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes files as a phone does, failing on what isn't an image
     fun fileInputGetsThePickedImageAsA512PxJpegOrNull() {
         val main = open().get()
         val answers = mutableListOf<Pair<String, Array<Uri>?>>()
@@ -216,11 +234,17 @@ class MainActivityTest {
         assertEquals(listOf(512, 384), listOf(size.outWidth, size.outHeight))
         assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), sent.readBytes().take(2))
 
+        // A picked file that isn't an image is answered with null.
+        choose("text")
+        val text = File(app.filesDir, "notes.txt").apply { writeText("not an image") }
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(text)))
+        assertEquals("text" to null, answers.last())
+
         choose("first")
         choose("second")
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_CANCELED, null)
-        assertEquals(listOf("first", "second"), answers.drop(1).map { it.first })
-        assertEquals(listOf(null, null), answers.drop(1).map { it.second })
+        assertEquals(listOf("first", "second"), answers.drop(2).map { it.first })
+        assertEquals(listOf(null, null), answers.drop(2).map { it.second })
     }
 
     @Test

@@ -31,6 +31,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.TimeUnit
 
 @RunWith(AppTestRunner::class)
 class SplashTest {
@@ -110,6 +111,17 @@ class SplashTest {
         val opened = shadowOf(splash.get()).nextStartedActivity
         assertEquals(MainActivity::class.java.name, opened.component!!.className)
         assertEquals("https://shop.example/p/2", opened.getStringExtra(Constant.DEEP_LINK_URL))
+    }
+
+    @Test
+    fun answerAfterTheSplashEndedOpensTheShopNoSecondTime() {
+        api.answers["api/v1/app/sale_event_splash"] = MockResponse().setResponseCode(404).setHeadersDelay(3, TimeUnit.SECONDS)
+        val splash = launchFromLauncher()
+        runApp(5100)
+        assertEquals(MainActivity::class.java.name, shadowOf(splash.get()).nextStartedActivity.component!!.className)
+        Thread.sleep(3000)
+        runApp(1200)
+        assertNull(shadowOf(splash.get()).nextStartedActivity)
     }
 
     @Test

@@ -8,12 +8,12 @@ import androidx.appcompat.app.AlertDialog
 import com.galdevex.app.activities.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -23,11 +23,13 @@ class VersionCheckTest {
     val api = ShopApi()
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun openShop(storeVersion: String) = launch(MainActivity::class.java, Intent(app, MainActivity::class.java)).also {
+    private fun openShop(storeVersion: String): ActivityController<MainActivity> {
         api.answer("api/v1/app/version", """{"response":{"androidAppVersion":"$storeVersion"}}""")
-        it.pause().resume()
-        runUntil { api.requests.any { r -> r.path == "/api/v1/app/version" } }
-        runApp(500)
+        return launch(MainActivity::class.java, Intent(app, MainActivity::class.java)).also {
+            it.pause().resume()
+            runUntil { api.requests.any { r -> r.path == "/api/v1/app/version" } }
+            runApp(500)
+        }
     }
 
     @Test
@@ -45,10 +47,14 @@ class VersionCheckTest {
     }
 
     @Test
-    fun sameOrUnparsableStoreVersionShowsNothing() {
-        for (version in listOf("1.0.0", "1.0.0-beta")) {
-            openShop(version).pause().stop().destroy()
-            assertNull(version, ShadowDialog.getLatestDialog())
+    fun onlyANewerStoreVersionShowsTheDialog() {
+        // Versions are compared part by part: "1.0" is the app's 1.0.0 and "1.1" is newer.
+        for ((version, newer) in listOf("1.0.0" to false, "1.0.0-beta" to false, "1.0" to false, "1.1" to true)) {
+            ShadowDialog.reset()
+            val shop = openShop(version)
+            if (newer) runUntil { ShadowDialog.getLatestDialog() != null }
+            assertEquals(version, newer, ShadowDialog.getLatestDialog() != null)
+            shop.pause().stop().destroy()
         }
     }
 }

@@ -322,6 +322,16 @@ class MainActivity : AppCompatActivity() {
                 if (url.startsWith("tel:")) {
                     val intent = Intent(Intent.ACTION_DIAL, Uri.parse(url))
                     startActivity(intent)
+                    return true
+                }
+                // Other sites open outside the app, away from the JavaScript bridge and file access
+                if (!isAppUrl(url)) {
+                    try {
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    } catch (e: ActivityNotFoundException) {
+                        // No app on the phone opens this link; the page stays
+                    }
+                    return true
                 }
                 webView.loadUrl(getAppendedUrl(url))
                 return true
@@ -373,10 +383,10 @@ class MainActivity : AppCompatActivity() {
         val bytes = ByteArrayOutputStream()
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
         val buffer = bytes.toByteArray()
-        val fo = FileOutputStream(tempDir)
-        fo.write(buffer)
-        fo.flush()
-        fo.close()
+        FileOutputStream(tempDir).use { fo ->
+            fo.write(buffer)
+            fo.flush()
+        }
         return Uri.fromFile(tempDir)
     }
 
@@ -409,12 +419,9 @@ class MainActivity : AppCompatActivity() {
                     val selectedFileUri = data
                     if (selectedFileUri != null) {
                         val path = Storage.getRealPathFromURI(this@MainActivity, selectedFileUri)
-                        if (path != null) {
-                            val bitmap = BitmapFactory.decodeFile(
-                                Storage.getRealPathFromURI(
-                                    this@MainActivity, selectedFileUri
-                                )
-                            )
+                        // A file that can't be read or decoded is answered with null below
+                        val bitmap = path?.let { BitmapFactory.decodeFile(it) }
+                        if (bitmap != null) {
                             val targetWidth = 512
                             val targetHeight = (bitmap.height * (targetWidth / bitmap.width.toDouble())).toInt()
 
@@ -546,10 +553,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun compareVersions() {
-        val storeVersionInt = playStoreVersion.replace(".", "").toIntOrNull() ?: 0
-        val appVersionInt = getAppVersion().replace(".", "").toIntOrNull() ?: 0
-        Log.d("Machete--Compare", "$storeVersionInt and $appVersionInt")
-        if (storeVersionInt > appVersionInt) {
+        // Compared part by part, so "2.0" is above "1.9.9" and "1.10" above "1.9"
+        val storeVersionParts = playStoreVersion.split(".").map { it.toIntOrNull() ?: 0 }
+        val appVersionParts = getAppVersion().split(".").map { it.toIntOrNull() ?: 0 }
+        Log.d("Machete--Compare", "$storeVersionParts and $appVersionParts")
+        val difference = (0 until maxOf(storeVersionParts.size, appVersionParts.size))
+            .map { storeVersionParts.getOrElse(it) { 0 } - appVersionParts.getOrElse(it) { 0 } }
+            .firstOrNull { it != 0 } ?: 0
+        if (difference > 0) {
             showUpdatePopup()
         }
     }

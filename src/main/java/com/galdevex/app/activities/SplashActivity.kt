@@ -240,6 +240,8 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun startSplashScreen() {
+        // An API answer that comes after the splash has opened MainActivity runs no second splash.
+        if (isFinishing) return
         // The GIF is shown only while an alias period is recorded (flag 1) and a URL is known.
         if (Session.isToastShown == 1L && this.splashUrl.isNotEmpty()) {
             skipIntroButton.visibility = View.VISIBLE
@@ -257,6 +259,7 @@ class SplashActivity : AppCompatActivity() {
         }
     }
     private fun defaultSplashScreen(){
+        if (isFinishing) return
         this@SplashActivity.dynamicImageView.visibility = View.GONE
         // This replaces animator with a 1-second run that opens MainActivity when it ends. The
         // running one is stopped without its listener, so MainActivity is opened only once.

@@ -27,14 +27,15 @@ fun Context.requestMultiplePermissions(
         permission
     ).withListener(object : MultiplePermissionsListener {
         override fun onPermissionsChecked(report: MultiplePermissionsReport) {
-            callback(true)
+            callback(report.areAllPermissionsGranted())
         }
 
         override fun onPermissionRationaleShouldBeShown(
             permissions: MutableList<PermissionRequest>,
             token: PermissionToken
         ) {
-            callback(false)
+            // The system dialog still asks; its answer reaches onPermissionsChecked
+            token.continuePermissionRequest()
         }
     }).check()
 }

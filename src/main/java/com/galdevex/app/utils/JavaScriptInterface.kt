@@ -25,7 +25,7 @@ class JavaScriptInterface(mainActivity: MainActivity) {
         }
         deviceId = Settings.Secure.getString(mContext?.contentResolver, Settings.Secure.ANDROID_ID)
         Log.i(TAG, "Device ID-> $deviceId")
-        return "$token,$deviceId"
+        return "${token.orEmpty()},$deviceId"
     }
 
     @JavascriptInterface

@@ -29,6 +29,7 @@ import com.galdevex.app.R
 import com.galdevex.app.activities.MainActivity
 import com.galdevex.app.api.ApiHelper
 import com.galdevex.app.api.RegFCMDeviceRequest
+import java.util.concurrent.ExecutionException
 
 /**
  * Turns FCM tokens and data messages into notifications. Each message with a non-empty data map
@@ -154,9 +155,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             }
             var bitmap: Bitmap? = null
             if (TextUtils.isEmpty(imageUrl)) {
-                // The boundary includes API 26 itself.
-                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
-                    // for android version up to oreo
+                // API 26 itself needs the channel, so it takes the Oreo path.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                    // for android version below oreo
                     notificationBelowOreoWithoutImage(
                         applicationContext,
                         title,
@@ -180,11 +181,16 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         .submit()
                     Log.i("Image:",futureTarget.toString())
                     // Blocks until Glide has loaded the image. onMessageReceived runs off the main
-                    // thread, so blocking is allowed here. A failed load makes get() throw.
-                    bitmap = futureTarget.get()
+                    // thread, so blocking is allowed here. A failed load leaves bitmap null, and the
+                    // notification goes out without the picture.
+                    bitmap = try {
+                        futureTarget.get()
+                    } catch (e: ExecutionException) {
+                        null
+                    }
 
-                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
-                        // for android version up to oreo
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                        // for android version below oreo
                         notificationBelowOreo(
                             applicationContext,
                             title,
@@ -334,7 +340,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         intent.putExtra("NOTIF_URL", url)
         val pendingIntent =
-            PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val soundUri =
             RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         if (drawable == null) {
@@ -387,7 +393,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         intent.putExtra("NOTIF_URL", url)
         val pendingIntent =
-            PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val soundUri =
             RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         if (drawable == null) {

@@ -108,10 +108,15 @@ class FirebaseTest {
         }
     }
 
+    /** Serves a picture, the spring icon, and gives its address. */
+    private fun picture(): String {
+        api.answers["picture.png"] = MockResponse().setBody(Buffer().write(File("src/main/res/drawable/app_icon_spring.png").readBytes()))
+        return "http://127.0.0.1:${api.server.port}/picture.png"
+    }
+
     @Test
     fun imageUrlIsShownAsTheBigPicture() {
-        api.answers["picture.png"] = MockResponse().setBody(Buffer().write(File("src/main/res/drawable/app_icon_spring.png").readBytes()))
-        FcmStandIn.deliver(mapOf("title" to "t", "body" to "b", "url" to "https://shop.example/", "imageUrl" to "http://127.0.0.1:${api.server.port}/picture.png"))
+        FcmStandIn.deliver(mapOf("title" to "t", "body" to "b", "url" to "https://shop.example/", "imageUrl" to picture()))
         val picture = notifications.single().extras.getParcelable<android.graphics.Bitmap>(Notification.EXTRA_PICTURE)!!
         assertEquals(Color.rgb(240, 98, 146), picture.getPixel(0, 0))
         // An image that doesn't load: the notification still goes out, without the picture.
@@ -121,8 +126,8 @@ class FirebaseTest {
 
     @Test
     fun oreoPostsOnTheChannelAndOlderPhonesOpenTheLatestUrl() {
-        api.answers["picture.png"] = MockResponse().setBody(Buffer().write(File("src/main/res/drawable/app_icon_spring.png").readBytes()))
-        val image = "http://127.0.0.1:${api.server.port}/picture.png"
+        val image = picture()
+        val sdk = Build.VERSION.SDK_INT
         fun tapUrl() = shadowOf(notifications.last().contentIntent).savedIntent.getStringExtra(Constant.NOTIF_URL)
         try {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.O)
@@ -136,7 +141,7 @@ class FirebaseTest {
                 assertEquals(url, tapUrl())
             }
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
     }
 

@@ -26,7 +26,6 @@ class VersionCheckTest {
     private fun openShop(storeVersion: String): ActivityController<MainActivity> {
         api.answer("api/v1/app/version", """{"response":{"androidAppVersion":"$storeVersion"}}""")
         return launch(MainActivity::class.java, Intent(app, MainActivity::class.java)).also {
-            it.pause().resume()
             runUntil { api.requests.any { r -> r.path == "/api/v1/app/version" } }
             runApp(500)
         }

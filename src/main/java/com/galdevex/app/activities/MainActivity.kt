@@ -47,6 +47,7 @@ import com.google.gson.Gson
 import com.galdevex.app.R
 import com.galdevex.app.api.ApiHelper
 import com.galdevex.app.api.AppVersionData
+import com.galdevex.app.utils.Constant
 import com.galdevex.app.utils.JavaScriptInterface
 import com.galdevex.app.utils.Session
 import com.galdevex.app.utils.Storage
@@ -492,7 +493,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun checkForPushIntent() {
-        val urlFromPush = intent?.getStringExtra("NOTIF_URL")
+        val urlFromPush = intent?.getStringExtra(Constant.NOTIF_URL)
         Log.d("Machete-- push url", "$urlFromPush")
         if (!urlFromPush.isNullOrEmpty() && isAppUrl(urlFromPush)) {
             Handler(Looper.getMainLooper()).postDelayed({
@@ -521,7 +522,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun checkForWebBrowsingIntent() {
-        val deepLinkUrl = intent?.getStringExtra("DEEP_LINK_URL")
+        val deepLinkUrl = intent?.getStringExtra(Constant.DEEP_LINK_URL)
         Log.d("Machete-- deeplink url ", "$deepLinkUrl")
         if (!deepLinkUrl.isNullOrEmpty() && isAppUrl(deepLinkUrl)) {
             Handler(Looper.getMainLooper()).postDelayed({

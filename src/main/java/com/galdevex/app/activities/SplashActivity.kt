@@ -19,6 +19,7 @@ import com.google.gson.Gson
 import com.galdevex.app.R
 import com.galdevex.app.api.ApiHelper
 import com.galdevex.app.api.AppSplashData
+import com.galdevex.app.utils.Constant
 import com.galdevex.app.utils.Session
 import com.galdevex.app.utils.isDateInRange
 import com.galdevex.app.utils.isInternetConnected
@@ -67,7 +68,7 @@ class SplashActivity : AppCompatActivity() {
                     // The launch Uri is forwarded as the DEEP_LINK_URL string extra, the same way
                     // in all three navigation paths.
                     if (getIntent().getData() != null) {
-                        intent.putExtra("DEEP_LINK_URL", getIntent().getData().toString())
+                        intent.putExtra(Constant.DEEP_LINK_URL, getIntent().getData().toString())
                     }
                     startActivity(intent)
                     finish()
@@ -84,7 +85,7 @@ class SplashActivity : AppCompatActivity() {
             animator.cancel()
             val intent = Intent(this, MainActivity::class.java)
             if (getIntent().getData() != null) {
-                intent.putExtra("DEEP_LINK_URL", getIntent().getData().toString())
+                intent.putExtra(Constant.DEEP_LINK_URL, getIntent().getData().toString())
             }
             startActivity(intent)
             finish()
@@ -277,7 +278,7 @@ class SplashActivity : AppCompatActivity() {
 
                     val intent = Intent(this@SplashActivity, MainActivity::class.java)
                     if (getIntent().getData() != null) {
-                        intent.putExtra("DEEP_LINK_URL", getIntent().getData().toString())
+                        intent.putExtra(Constant.DEEP_LINK_URL, getIntent().getData().toString())
                     }
                     startActivity(intent)
                     finish()

@@ -227,17 +227,17 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         bitmap: Bitmap?,
     ) {
 
-        // Channel "1001" must exist before notify on API 26+. Re-creating an existing channel does
+        // The channel must exist before notify on API 26+. Re-creating an existing channel does
         // not change its importance, so editing IMPORTANCE_DEFAULT here has no effect on devices
         // that already have the channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val notificationChannel = NotificationChannel("1001", "price_oye_channel", NotificationManager.IMPORTANCE_DEFAULT)
+            val notificationChannel = NotificationChannel(Constant.NOTIF_CHANNEL_ID, Constant.NOTIF_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT)
             (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(notificationChannel)
         }
         Log.d("url before intent", url.toString())
         val intent = Intent(this, MainActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        intent.putExtra("NOTIF_URL", url)
+        intent.putExtra(Constant.NOTIF_URL, url)
         // Every notification uses request code 0. FLAG_UPDATE_CURRENT replaces the extras, so a
         // tap opens the latest url. Stating mutability is required from API 31.
         val pendingIntent =
@@ -257,7 +257,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         // for android version above oreo
-        val builder = NotificationCompat.Builder(this@MyFirebaseMessagingService, "1001")
+        val builder = NotificationCompat.Builder(this@MyFirebaseMessagingService, Constant.NOTIF_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notifications).setLargeIcon(largeImage)
             .setPriority(Notification.PRIORITY_MAX).setContentTitle(title).setContentText(body)
             .setAutoCancel(true).setContentIntent(pendingIntent).setSound(soundUri)
@@ -292,13 +292,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     ) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val notificationChannel = NotificationChannel("1001","price_oye_channel", NotificationManager.IMPORTANCE_DEFAULT)
+            val notificationChannel = NotificationChannel(Constant.NOTIF_CHANNEL_ID, Constant.NOTIF_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT)
             (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(notificationChannel)
         }
         Log.d("url before intent", url.toString())
         val intent = Intent(this, MainActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        intent.putExtra("NOTIF_URL", url)
+        intent.putExtra(Constant.NOTIF_URL, url)
         val pendingIntent =
             PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
@@ -309,7 +309,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val smallIcon = drawableBitmap.bitmap
 
         // for android version above oreo
-        val builder = NotificationCompat.Builder(this@MyFirebaseMessagingService, "1001")
+        val builder = NotificationCompat.Builder(this@MyFirebaseMessagingService, Constant.NOTIF_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notifications).setLargeIcon(smallIcon)
             .setPriority(Notification.PRIORITY_MAX).setContentTitle(title).setContentText(body)
             .setAutoCancel(true).setContentIntent(pendingIntent).setSound(soundUri)
@@ -338,7 +338,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         intentToRepeat.addAction("RSSPullService")
         val intent = Intent(this@MyFirebaseMessagingService, MainActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        intent.putExtra("NOTIF_URL", url)
+        intent.putExtra(Constant.NOTIF_URL, url)
         val pendingIntent =
             PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val soundUri =
@@ -375,8 +375,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     .bigLargeIcon(largeImage) as Notification.Style?)
                 .build()
         }
-        // Fixed id 4325: each new notification replaces the one already shown.
-        notificationManager.notify(4325, notification)
+        // Fixed id: each new notification replaces the one already shown.
+        notificationManager.notify(Constant.notificationId, notification)
     }
 
     private fun notificationBelowOreoWithoutImage(
@@ -391,7 +391,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         intentToRepeat.addAction("RSSPullService")
         val intent = Intent(this@MyFirebaseMessagingService, MainActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        intent.putExtra("NOTIF_URL", url)
+        intent.putExtra(Constant.NOTIF_URL, url)
         val pendingIntent =
             PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val soundUri =
@@ -411,8 +411,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         var notification: Notification? = null
 
         notification = builder.build()
-        // This shares id 4325 with the image variant below Oreo.
-        notificationManager.notify(4325, notification)
+        // This shares its id with the image variant below Oreo.
+        notificationManager.notify(Constant.notificationId, notification)
 
     }
 

@@ -8,34 +8,34 @@ import io.paperdb.Paper
  * ignore null, so assigning null never clears a stored value.
  */
 object Session {
-    private const val Permanent: String = "permanent"
-    private const val Session: String = "Session"
+    private const val PERMANENT_BOOK: String = "permanent"
+    private const val SESSION_BOOK: String = "Session"
 
 
     var isFirstLaunch: Boolean?
-        get() = Paper.book("Session").read("isFirstLaunch", true)
+        get() = Paper.book(SESSION_BOOK).read("isFirstLaunch", true)
         set(value) {
             if (value != null) {
-                Paper.book("Session").write("isFirstLaunch", value)
+                Paper.book(SESSION_BOOK).write("isFirstLaunch", value)
             }
         }
     var isVoiceSearchLoaded: Boolean?
-        get() = Paper.book("Session").read("isVoiceSearchLoaded", false)
+        get() = Paper.book(SESSION_BOOK).read("isVoiceSearchLoaded", false)
         set(value) {
             if (value != null) {
-                Paper.book("Session").write("isVoiceSearchLoaded", value)
+                Paper.book(SESSION_BOOK).write("isVoiceSearchLoaded", value)
             }
         }
 
     fun destroySession(){
-        Paper.book("Session").destroy()
+        Paper.book(SESSION_BOOK).destroy()
     }
 
     var fcmToken: String?
-        get() = Paper.book("permanent").read<String>("fcm", "")
+        get() = Paper.book(PERMANENT_BOOK).read<String>("fcm", "")
         set(value) {
             if (value != null) {
-                Paper.book("permanent").write("fcm", value)
+                Paper.book(PERMANENT_BOOK).write("fcm", value)
             }
         }
 
@@ -44,19 +44,19 @@ object Session {
      * Stored as a Long; reads 0 when never written.
      */
     var isToastShown :Long?
-        get() = Paper.book("permanent").read<Long>("toastShown", 0)
+        get() = Paper.book(PERMANENT_BOOK).read<Long>("toastShown", 0)
         set(value) {
             if (value != null) {
-                Paper.book("permanent").write("toastShown", value)
+                Paper.book(PERMANENT_BOOK).write("toastShown", value)
             }
         }
 
 
     var isFCMTokenRegistered: Boolean?
-        get() = Paper.book("permanent").read<Boolean>("isFCMTokenRegistered", false)
+        get() = Paper.book(PERMANENT_BOOK).read<Boolean>("isFCMTokenRegistered", false)
         set(value) {
             if (value != null) {
-                Paper.book("permanent").write("isFCMTokenRegistered", value)
+                Paper.book(PERMANENT_BOOK).write("isFCMTokenRegistered", value)
             }
         }
 
@@ -64,10 +64,10 @@ object Session {
      * Reads "" when unset, so a missing key does not make the !! throw.
      */
     var appIconName: String?
-        get() = Paper.book("permanent").read<String>("appIconName","")!!
+        get() = Paper.book(PERMANENT_BOOK).read<String>("appIconName","")!!
         set(value) {
             if (value != null) {
-                Paper.book("permanent").write("appIconName", value)
+                Paper.book(PERMANENT_BOOK).write("appIconName", value)
             }
         }
 

@@ -10,13 +10,11 @@ import com.galdevex.app.api.RegFCMDeviceRequest
 import com.galdevex.app.utils.Session
 import com.galdevex.app.utils.isInternetConnected
 import io.paperdb.Paper
-import java.io.File
 
 class BaseApp : Application() {
     override fun onCreate() {
         super.onCreate()
-        val directory: File = codeCacheDir
-        directory.setReadOnly()
+        codeCacheDir.setReadOnly()
         Paper.init(this)
         // Token fetch, registration and topic subscription happen only when the device is online
         // at launch. An offline launch skips all three until a later launch.

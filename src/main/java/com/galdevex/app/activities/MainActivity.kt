@@ -74,7 +74,7 @@ class MainActivity : AppCompatActivity() {
     private var playStoreVersion = ""
     private val webUrl = "https://shop.example/"
     private val domain = "shop.example"
-    private val mainPage = "$webUrl" + "?" + utmSource + "=" + sourceValue
+    private val mainPage = "$webUrl?$utmSource=$sourceValue"
     private var voiceSearchUrl = "https://shop.example/voice-search"
     private lateinit var appUpdateManager: AppUpdateManager
     private var webViewState: Bundle? = null
@@ -113,9 +113,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        val isInternetConnected =
-            this.isInternetConnected()
-        if (isInternetConnected) {
+        if (this.isInternetConnected()) {
             checkAppVersion()
             handler.post(checkUpdateRunnable)
             if (webView.visibility == View.GONE) {
@@ -193,7 +191,7 @@ class MainActivity : AppCompatActivity() {
                 }
             } else {
                 // There was some problem, continue regardless of the result.
-                Log.d("Rating Error: ", "" + task.exception.toString())
+                Log.d("Rating Error: ", task.exception.toString())
             }
         }
     }
@@ -403,10 +401,9 @@ class MainActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == fileChooserRequestCode && resultCode == RESULT_OK) {
-            val data = data?.data
+            val selectedFileUri = data?.data
             val i = Build.VERSION.SDK_INT
             if (i <= Build.VERSION_CODES.Q) {
-                val selectedFileUri = data
                 if (selectedFileUri != null) {
                     Log.d("Machete-- selectedFileUri", "$selectedFileUri")
                     fileChooserCallback?.onReceiveValue(arrayOf(selectedFileUri))
@@ -417,7 +414,6 @@ class MainActivity : AppCompatActivity() {
             } else {
                 if (i >= Build.VERSION_CODES.Q) {
                     // resolve the picked file's path and pass on a downscaled copy
-                    val selectedFileUri = data
                     if (selectedFileUri != null) {
                         val path = Storage.getRealPathFromURI(this@MainActivity, selectedFileUri)
                         // A file that can't be read or decoded is answered with null below
@@ -437,7 +433,6 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                 } else {
-                    val selectedFileUri = data
                     if (selectedFileUri != null) {
                         Log.d("Machete-- selectedFileUri", "$selectedFileUri")
                         fileChooserCallback?.onReceiveValue(arrayOf(selectedFileUri))

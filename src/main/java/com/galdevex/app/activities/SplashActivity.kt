@@ -67,8 +67,8 @@ class SplashActivity : AppCompatActivity() {
                     val intent = Intent(this@SplashActivity, MainActivity::class.java)
                     // The launch Uri is forwarded as the DEEP_LINK_URL string extra, the same way
                     // in all three navigation paths.
-                    if (getIntent().getData() != null) {
-                        intent.putExtra(Constant.DEEP_LINK_URL, getIntent().getData().toString())
+                    if (getIntent().data != null) {
+                        intent.putExtra(Constant.DEEP_LINK_URL, getIntent().data.toString())
                     }
                     startActivity(intent)
                     finish()
@@ -84,8 +84,8 @@ class SplashActivity : AppCompatActivity() {
             animator.removeAllListeners()
             animator.cancel()
             val intent = Intent(this, MainActivity::class.java)
-            if (getIntent().getData() != null) {
-                intent.putExtra(Constant.DEEP_LINK_URL, getIntent().getData().toString())
+            if (getIntent().data != null) {
+                intent.putExtra(Constant.DEEP_LINK_URL, getIntent().data.toString())
             }
             startActivity(intent)
             finish()
@@ -116,9 +116,9 @@ class SplashActivity : AppCompatActivity() {
         } else {
             val appIcon = Session.appIconName
             if(!appIcon.isNullOrEmpty()) {
-                if (currentAlias.contains(appIcon.toString()))
+                if (currentAlias.contains(appIcon))
                 {
-                    val className =("com.galdevex.app.activities.$appIcon")
+                    val className = "com.galdevex.app.activities.$appIcon"
                     changeLauncherIcon(className)
                 }else{
                     changeLauncherIcon("com.galdevex.app.activities.SplashActivity")
@@ -249,19 +249,17 @@ class SplashActivity : AppCompatActivity() {
             dynamicImageView.visibility = View.VISIBLE
 
             // Load the animated GIF using Glide
-            this.let {
-                Glide.with(it)
-                    .asGif()
-                    .load(splashUrl)
-                    .into(dynamicImageView)
-            }
+            Glide.with(this)
+                .asGif()
+                .load(splashUrl)
+                .into(dynamicImageView)
         } else {
             defaultSplashScreen()
         }
     }
     private fun defaultSplashScreen(){
         if (isFinishing) return
-        this@SplashActivity.dynamicImageView.visibility = View.GONE
+        dynamicImageView.visibility = View.GONE
         // This replaces animator with a 1-second run that opens MainActivity when it ends. The
         // running one is stopped without its listener, so MainActivity is opened only once.
         animator.removeAllListeners()
@@ -277,8 +275,8 @@ class SplashActivity : AppCompatActivity() {
                     super.onAnimationEnd(animation)
 
                     val intent = Intent(this@SplashActivity, MainActivity::class.java)
-                    if (getIntent().getData() != null) {
-                        intent.putExtra(Constant.DEEP_LINK_URL, getIntent().getData().toString())
+                    if (getIntent().data != null) {
+                        intent.putExtra(Constant.DEEP_LINK_URL, getIntent().data.toString())
                     }
                     startActivity(intent)
                     finish()

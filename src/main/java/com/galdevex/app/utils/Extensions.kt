@@ -57,7 +57,7 @@ fun Context.isInternetConnected(): Boolean {
         @Suppress("DEPRECATION")
         connectivityManager.activeNetworkInfo?.let { networkInfo ->
             @Suppress("DEPRECATION")
-            result = connectivityManager.activeNetworkInfo!!.isConnectedOrConnecting
+            result = networkInfo.isConnectedOrConnecting
 
         }
         result

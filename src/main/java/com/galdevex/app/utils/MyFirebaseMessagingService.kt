@@ -7,7 +7,6 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
@@ -275,12 +274,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // Id 0 is reused, so each notification from this path replaces the one shown before.
             manager.notify(0, builder.setLargeIcon(largeImage)
                 .setStyle(NotificationCompat.BigPictureStyle().bigPicture(largeImage)
-                    .bigLargeIcon(largeImage).showBigPictureWhenCollapsed(true) as NotificationCompat.Style?)
+                    .bigLargeIcon(largeImage).showBigPictureWhenCollapsed(true))
                 .build())
         } else {
             manager.notify(0, builder.setLargeIcon(largeImage)
                 .setStyle(NotificationCompat.BigPictureStyle().bigPicture(largeImage)
-                    .bigLargeIcon(largeImage) as NotificationCompat.Style?)
+                    .bigLargeIcon(largeImage))
                 .build())
         }
     }
@@ -313,7 +312,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             .setSmallIcon(R.drawable.ic_notifications).setLargeIcon(smallIcon)
             .setPriority(Notification.PRIORITY_MAX).setContentTitle(title).setContentText(body)
             .setAutoCancel(true).setContentIntent(pendingIntent).setSound(soundUri)
-            .setStyle(NotificationCompat.DecoratedCustomViewStyle() as NotificationCompat.Style?)
+            .setStyle(NotificationCompat.DecoratedCustomViewStyle())
         val manager = NotificationManagerCompat.from(this@MyFirebaseMessagingService)
 
         if (ActivityCompat.checkSelfPermission(this@MyFirebaseMessagingService,
@@ -334,8 +333,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     ) {
         val notificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val intentToRepeat = IntentFilter()
-        intentToRepeat.addAction("RSSPullService")
         val intent = Intent(this@MyFirebaseMessagingService, MainActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         intent.putExtra(Constant.NOTIF_URL, url)
@@ -362,17 +359,17 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             .setDefaults(Notification.DEFAULT_ALL).setContentTitle(title).setContentText(body)
             .setStyle(Notification.BigTextStyle()).setPriority(Notification.PRIORITY_MAX)
             .setContentIntent(pendingIntent).setSound(soundUri)
-        var notification: Notification? = null
+        val notification: Notification
         // The framework's showBigPictureWhenCollapsed exists only from API 31.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             notification = builder.setLargeIcon(largeImage)
                 .setStyle(Notification.BigPictureStyle().bigPicture(largeImage)
-                    .bigLargeIcon(largeImage).showBigPictureWhenCollapsed(true) as Notification.Style?)
+                    .bigLargeIcon(largeImage).showBigPictureWhenCollapsed(true))
                 .build()
         } else {
             notification = builder.setLargeIcon(largeImage)
                 .setStyle(Notification.BigPictureStyle().bigPicture(largeImage)
-                    .bigLargeIcon(largeImage) as Notification.Style?)
+                    .bigLargeIcon(largeImage))
                 .build()
         }
         // Fixed id: each new notification replaces the one already shown.
@@ -387,8 +384,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     ) {
         val notificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val intentToRepeat = IntentFilter()
-        intentToRepeat.addAction("RSSPullService")
         val intent = Intent(this@MyFirebaseMessagingService, MainActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         intent.putExtra(Constant.NOTIF_URL, url)
@@ -408,11 +403,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             .setDefaults(Notification.DEFAULT_ALL).setContentTitle(title).setContentText(body)
             .setStyle(Notification.BigTextStyle()).setPriority(Notification.PRIORITY_MAX)
             .setContentIntent(pendingIntent).setSound(soundUri)
-        var notification: Notification? = null
-
-        notification = builder.build()
         // This shares its id with the image variant below Oreo.
-        notificationManager.notify(Constant.notificationId, notification)
+        notificationManager.notify(Constant.notificationId, builder.build())
 
     }
 

@@ -378,15 +378,15 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun getImageUri(inImage: Bitmap): Uri {
-        val tempDir = File.createTempFile("image", ".jpg")
+        val tempFile = File.createTempFile("image", ".jpg")
         val bytes = ByteArrayOutputStream()
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
         val buffer = bytes.toByteArray()
-        FileOutputStream(tempDir).use { fo ->
+        FileOutputStream(tempFile).use { fo ->
             fo.write(buffer)
             fo.flush()
         }
-        return Uri.fromFile(tempDir)
+        return Uri.fromFile(tempFile)
     }
 
     private fun openGallery() {
@@ -402,8 +402,8 @@ class MainActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == fileChooserRequestCode && resultCode == RESULT_OK) {
             val selectedFileUri = data?.data
-            val i = Build.VERSION.SDK_INT
-            if (i <= Build.VERSION_CODES.Q) {
+            val sdkVersion = Build.VERSION.SDK_INT
+            if (sdkVersion <= Build.VERSION_CODES.Q) {
                 if (selectedFileUri != null) {
                     Log.d("Machete-- selectedFileUri", "$selectedFileUri")
                     fileChooserCallback?.onReceiveValue(arrayOf(selectedFileUri))
@@ -412,7 +412,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 fileChooserCallback = null
             } else {
-                if (i >= Build.VERSION_CODES.Q) {
+                if (sdkVersion >= Build.VERSION_CODES.Q) {
                     // resolve the picked file's path and pass on a downscaled copy
                     if (selectedFileUri != null) {
                         val path = Storage.getRealPathFromURI(this@MainActivity, selectedFileUri)

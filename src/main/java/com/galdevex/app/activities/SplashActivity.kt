@@ -30,12 +30,12 @@ class SplashActivity : AppCompatActivity() {
     private lateinit var dynamicImageView: ImageView
     private lateinit var skipIntroButton: TextView
     private var splashUrl: String = ""
-    private var i = 0
+    private var revertToDefaultIcon = 0
     /**
      * These are the accepted targets for the launcher icon. A name is turned into a component as
      * "com.galdevex.app.activities." plus the name. Entry "SplashActivity" is the default.
      */
-    private val currentAlias = arrayOf(
+    private val launcherAliases = arrayOf(
         "SplashActivity",
         "SplashActivityAliasNewYear",
         "SplashActivityAliasCricket",
@@ -110,13 +110,13 @@ class SplashActivity : AppCompatActivity() {
      * listed. Otherwise the default component is used.
      */
     private fun changeLauncherIconResponse(iconName: String) {
-        if (currentAlias.contains(iconName)) {
+        if (launcherAliases.contains(iconName)) {
             val className = "com.galdevex.app.activities.$iconName"
             changeLauncherIcon(className)
         } else {
             val appIcon = Session.appIconName
             if(!appIcon.isNullOrEmpty()) {
-                if (currentAlias.contains(appIcon))
+                if (launcherAliases.contains(appIcon))
                 {
                     val className = "com.galdevex.app.activities.$appIcon"
                     changeLauncherIcon(className)
@@ -183,7 +183,7 @@ class SplashActivity : AppCompatActivity() {
                         // The first listed alias whose date range contains today wins, and the
                         // rest are ignored.
                         for ((key, value) in allManifestAliases) {
-                            if (currentAlias.contains(key) && value.isNotEmpty()) {
+                            if (launcherAliases.contains(key) && value.isNotEmpty()) {
                                 // Process the values within the range only if a match is found
                                 val startDate = value[0]
                                 val endDate = value[1]
@@ -209,14 +209,14 @@ class SplashActivity : AppCompatActivity() {
                         }
 
                         // The revert is needed only when no alias is active now but one was marked
-                        // active before. Once set, i stays 1 for this activity instance.
+                        // active before. Once set, it stays 1 for this activity instance.
                         if (!hasMatchValue && Session.isToastShown == 1L) {
-                            i = 1
+                            revertToDefaultIcon = 1
                         }
 
                         // The revert resets the stored name, runs the short splash and re-enables
                         // the default component.
-                        if (i == 1) {
+                        if (revertToDefaultIcon == 1) {
                             if (Session.isToastShown == 1L) {
                                 this.showToast()
                                 Session.isToastShown = 0L

@@ -8,6 +8,7 @@ import android.os.Looper
 import com.galdevex.app.api.ApiHelper
 import com.galdevex.app.host.FcmStandIn
 import com.galdevex.app.host.PlayStoreStandIn
+import com.galdevex.app.utils.Session
 import com.karumi.dexter.Dexter
 import io.paperdb.Paper
 import okhttp3.mockwebserver.Dispatcher
@@ -37,7 +38,7 @@ class ShopApi : ExternalResource() {
         // Paper's books, Dexter's request and the stand-ins live in static state across tests:
         // each test starts as a freshly installed app.
         Paper.book("permanent").destroy()
-        Paper.book("Session").destroy()
+        Session.destroySession()
         Dexter::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         FcmStandIn.reset()
         PlayStoreStandIn.reset()
